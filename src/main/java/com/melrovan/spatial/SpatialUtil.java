@@ -649,8 +649,8 @@ public class SpatialUtil {
     }
 
     /**
-     * Mutates the input: coordinates are wrapped in place and, for 4326 input with fixing on,
-     * pushed to 0..360. Returns null for null input or when every split part is empty, otherwise a
+     * Mutates 4326 input: its longitudes are wrapped in place and, with fixing on, pushed to
+     * 0..360. Returns null for null input or when every split part is empty, otherwise a
      * Polygon or MultiPolygon.
      */
     public static Geometry get4326SafePolygon(Polygon sourcePolygon, int lengthSimplificationFactor,
@@ -669,9 +669,6 @@ public class SpatialUtil {
             sourcePolygon.setSRID(sourcePolygonSrid);
         }
 
-        // Mutates the caller's polygon in place; every later test reads these wrapped longitudes.
-        normalizeLongitude(sourcePolygon);
-
         Geometry geom4326 = null;
 
         Geometry geomMeridian = null;
@@ -679,6 +676,9 @@ public class SpatialUtil {
         Geometry geomPositiveAntimeridian = null;
 
         if (sourcePolygon.getSRID() == WGS84_EPSG) {
+            // Mutates the caller's 4326 polygon in place; every later test reads these wrapped
+            // longitudes. Projected coordinates are metres and are left as they are.
+            normalizeLongitude(sourcePolygon);
             if (!fix4326Polygons) {
                 return sourcePolygon;
             }
