@@ -573,6 +573,8 @@ public class SpatialUtil {
                 normalizeLongitude(coord, false);
             }
         });
+        // The coordinates moved, so the cached envelope is dropped.
+        geometry.geometryChanged();
 
         return geometry;
     }
@@ -589,6 +591,8 @@ public class SpatialUtil {
                 forceLongitudePositive(coord, false);
             }
         });
+        // The coordinates moved, so the cached envelope is dropped.
+        geometry.geometryChanged();
 
         return geometry;
 
@@ -621,6 +625,8 @@ public class SpatialUtil {
                 forceLongitudeNegative(coord, false);
             }
         });
+        // The coordinates moved, so the cached envelope is dropped.
+        geometry.geometryChanged();
 
         return geometry;
     }
