@@ -739,10 +739,10 @@ public class SpatialUtil {
 
                 Point centroid = geom.getCentroid();
                 if (Math.abs(centroid.getX()) > 180) {
-                    // Counts whole 360 frames in |x - 180| and shifts against the centroid's sign:
+                    // Counts whole 360 frames in |x| + 180 and shifts against the centroid's sign:
                     // a centroid at -185 gives offset 1 and a +360 shift, moving the part to
-                    // around 175.
-                    int frameOffset = (int) Math.floor(Math.abs((centroid.getX() - 180) / 360));
+                    // around 175; one at 185 moves to around -175.
+                    int frameOffset = (int) Math.floor((Math.abs(centroid.getX()) + 180) / 360);
                     double frameCorrection = frameOffset * 360 * Math.signum(centroid.getX()) * -1;
                     geom.apply(new TranslatorCoordinateFilter(new Coordinate(frameCorrection, 0)));
                 }

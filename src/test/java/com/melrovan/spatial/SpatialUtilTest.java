@@ -285,6 +285,13 @@ public class SpatialUtilTest {
         assertEnvelope(safe, -180, 180, 60, 70.307, 1e-3);
         assertEnvelope(safe.getGeometryN(0), -180, -170, 60, 70.307, 1e-3);
         assertEnvelope(safe.getGeometryN(1), 170, 180, 60, 70.307, 1e-3);
+
+        // UTM 60N reads the part east of 180 as 180..185, which must move back to -180..-175
+        Geometry utm60 = SpatialUtil.transformGeometry(
+                ewkt("SRID=4326;POLYGON((175 51.5, 185 51.5, 185 53, 175 53, 175 51.5))"), 32660, 0,
+                false);
+        safe = SpatialUtil.get4326SafePolygon((Polygon) utm60);
+        assertEnvelope(safe, -180, 180, 51.5, 53.105, 1e-3);
     }
 
     @Test
