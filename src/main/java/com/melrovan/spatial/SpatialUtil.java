@@ -533,7 +533,9 @@ public class SpatialUtil {
         // x 180 gives fraction 0.5 and (180,15).
         if (coord1.x <= x && coord2.x >= x) {
             LineSegment segment = new LineSegment(coord1, coord2);
-            double segmentLengthFraction = (x - coord1.x) / (coord2.x - coord1.x);
+            // A segment lying on x itself gives its western end rather than 0 / 0.
+            double segmentLengthFraction =
+                    coord2.x == coord1.x ? 0 : (x - coord1.x) / (coord2.x - coord1.x);
 
             return segment.pointAlong(segmentLengthFraction);
 
