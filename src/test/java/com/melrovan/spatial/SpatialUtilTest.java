@@ -21,8 +21,8 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * One test for each job of SpatialUtil, then the rules and error paths the jobs rest on. Each runs
- * through the real filters and the stubs/ stand-in over Apache SIS.
+ * One test for each use of SpatialUtil, then the rules and error paths those uses rest on. Each
+ * runs through the real filters and the stubs/ stand-in over Apache SIS.
  */
 public class SpatialUtilTest {
 
@@ -54,7 +54,6 @@ public class SpatialUtilTest {
         }
     }
 
-    // job 1
     @Test
     public void buildsGeometriesInSrid() {
         assertSame(SpatialUtil.getGeometryFactory(3338), SpatialUtil.getGeometryFactory(3338));
@@ -71,7 +70,6 @@ public class SpatialUtilTest {
         assertEquals(180, SpatialUtil.POSITIVE_ANTIMERIDIAN_4326.getCoordinateN(0).x, 0);
     }
 
-    // job 2
     @Test
     public void latLngBoxBecomesPolygon() throws Exception {
         Polygon plain = SpatialUtil.getExtentPolygonFromLatLngs(-150, 60, -140, 70);
@@ -90,7 +88,6 @@ public class SpatialUtilTest {
         assertEquals(-polar.getMaxY(), polar.getMinY(), 1);
     }
 
-    // job 3
     @Test
     public void transformsBetweenEpsgCodesLongitudeFirst() throws Exception {
         Geometry albers = SpatialUtil.transformGeometry(SpatialUtil.createPointLngLat(-150, 61), 3338);
@@ -126,7 +123,6 @@ public class SpatialUtilTest {
                 () -> SpatialUtil.transformGeometry(ewkt("SRID=4326;POLYGON EMPTY"), 3338));
     }
 
-    // job 4
     @Test
     public void clipsToAreaOfValidity() throws Exception {
         Geometry north = SpatialUtil.clipToAreaOfValidity(SpatialUtil.GLOBAL_EXTENT_POLYGON, 3572);
@@ -139,7 +135,6 @@ public class SpatialUtilTest {
         assertEnvelope(alaska, -140, -129.99, 51.3, 71.4, EPS);
     }
 
-    // job 5
     @Test
     public void extentInTargetSrid() throws Exception {
         Polygon box = SpatialUtil.getExtentPolygon(4326, -150, 60, -140, 65);
@@ -152,7 +147,6 @@ public class SpatialUtilTest {
                 extent.getEnvelopeInternal());
     }
 
-    // job 6
     @Test
     public void ewktRoundTrip() throws Exception {
         Geometry point = ewkt("SRID=3338;POINT(1 2)");
@@ -171,7 +165,6 @@ public class SpatialUtilTest {
         }
     }
 
-    // job 7
     @Test
     public void splitsPolygonAlongLine() throws Exception {
         Polygon square = SpatialUtil.getExtentPolygon(4326, -10, -10, 10, 10);
@@ -195,7 +188,6 @@ public class SpatialUtilTest {
                 SpatialUtil.MERIDIAN_4326));
     }
 
-    // job 8
     @Test
     public void closesLineString() throws Exception {
         LinearRing ring = SpatialUtil.closeLineString(SpatialUtil.getGeometryFactory(4326),
@@ -204,7 +196,6 @@ public class SpatialUtilTest {
         assertEquals(4, ring.getNumPoints());
     }
 
-    // job 9
     @Test
     public void antimeridianCrossingPoint() {
         Coordinate crossing = SpatialUtil.getPositiveAntimeridianIntersectionPoint(
@@ -213,7 +204,6 @@ public class SpatialUtilTest {
         assertEquals(1, crossing.y, EPS);
     }
 
-    // job 10
     @Test
     public void wrapsLongitudes() {
         Coordinate coord = new Coordinate(370, 5);
@@ -242,7 +232,6 @@ public class SpatialUtilTest {
         assertNull(SpatialUtil.forceLongitudeNegative((Geometry) null));
     }
 
-    // job 11
     @Test
     public void makes4326SafePolygonAcrossAntimeridian() throws Exception {
         Polygon across = (Polygon) ewkt("SRID=4326;POLYGON((170 10, 190 10, 190 20, 170 20, 170 10))");
@@ -305,7 +294,6 @@ public class SpatialUtilTest {
         assertEnvelope(safe, -180, 180, 77.31, 90, 1e-2);
     }
 
-    // job 12
     @Test
     public void splits4326StraddlingPolygonWesternThenEastern() throws Exception {
         List<Polygon> parts = SpatialUtil.split4326AntimeridianStraddlingPolygon(
@@ -320,7 +308,6 @@ public class SpatialUtilTest {
                 ewkt("SRID=4326;MULTIPOLYGON(((0 0, 1 0, 1 1, 0 0)))"), 300));
     }
 
-    // job 13
     @Test
     public void gathersSplitParts() throws Exception {
         Polygon empty = (Polygon) ewkt("SRID=4326;POLYGON EMPTY");
