@@ -699,7 +699,7 @@ public class SpatialUtil {
         } else {
             // Densified with factor 200 and not clipped, so long edges follow the projection and
             // nothing is cut away before splitting.
-            geom4326 = transformGeometry(sourcePolygon, 4326, 200, false);
+            geom4326 = transformGeometry(sourcePolygon, WGS84_EPSG, 200, false);
             // The reference lines go the other way, into the source SRID, so the crossing test
             // runs in the source's own plane; these are clipped to that projection's valid area.
             geomMeridian = transformGeometry(MERIDIAN_4326, sourcePolygon.getSRID(), 0, true);
@@ -715,7 +715,7 @@ public class SpatialUtil {
                 FixFormerlyPolarCoordinateFilter filter = new FixFormerlyPolarCoordinateFilter();
                 geom4326.apply(filter);
 
-                GeometryFactory geomFactory = getGeometryFactory(4326);
+                GeometryFactory geomFactory = getGeometryFactory(WGS84_EPSG);
                 geom4326 = geomFactory.createPolygon(filter.getCoords());
             }
         }
@@ -774,13 +774,13 @@ public class SpatialUtil {
             int lengthSimplificationFactor) {
 
         // Only a 4326 Polygon is accepted; a MultiPolygon is rejected even in 4326.
-        if (geometry.getSRID() != 4326 || !(geometry instanceof Polygon)) {
+        if (geometry.getSRID() != WGS84_EPSG || !(geometry instanceof Polygon)) {
             throw new IllegalArgumentException("This method only works with 4326 polygons!");
         }
 
         List<Polygon> splitPolygons = new ArrayList<Polygon>();
 
-        GeometryFactory geomFactory = getGeometryFactory(4326);
+        GeometryFactory geomFactory = getGeometryFactory(WGS84_EPSG);
 
         AntimeridianBothHemisphereCoordinateFilter filter =
                 new AntimeridianBothHemisphereCoordinateFilter();
