@@ -125,8 +125,7 @@ public class SpatialUtil {
     }
 
     private static GeometryPrecisionReducer createPointwiseGeometryReducer(PrecisionModel pm) {
-        GeometryPrecisionReducer reducer = new GeometryPrecisionReducer(pm);
-        return reducer;
+        return new GeometryPrecisionReducer(pm);
     }
 
     private static CoordinateReferenceSystem getCrs(int epsg) throws NoSuchAuthorityCodeException, FactoryException {
@@ -356,12 +355,10 @@ public class SpatialUtil {
             return null;
         }
 
-        int srid = 0;
-
         int split = ewkt.indexOf(";");
         // Expects "SRID=<int>;<wkt>": the first five characters are skipped as the prefix. With no
         // ';' the substring call throws, and a non-numeric SRID throws NumberFormatException.
-        srid = Integer.parseInt(ewkt.substring(5, split));
+        int srid = Integer.parseInt(ewkt.substring(5, split));
         ewkt = ewkt.substring(split + 1);
 
         Geometry geom = WKT_READER.read(ewkt);
