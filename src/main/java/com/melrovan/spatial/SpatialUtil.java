@@ -602,14 +602,14 @@ public class SpatialUtil {
     }
 
     public static Coordinate forceLongitudePositive(Coordinate coord, boolean cloneCoordinate) {
-        Coordinate clonedCoord = normalizeLongitude(coord, cloneCoordinate);
+        Coordinate targetCoord = normalizeLongitude(coord, cloneCoordinate);
 
         // Range becomes 0..360: -10 gives 350, -180 gives 180, 180 stays 180.
-        if (clonedCoord.x < 0) {
-            clonedCoord.x = clonedCoord.x + 360;
+        if (targetCoord.x < 0) {
+            targetCoord.x = targetCoord.x + 360;
         }
 
-        return clonedCoord;
+        return targetCoord;
     }
 
     public static Geometry forceLongitudeNegative(Geometry geometry) {
@@ -635,14 +635,14 @@ public class SpatialUtil {
     }
 
     public static Coordinate forceLongitudeNegative(Coordinate coord, boolean cloneCoordinate) {
-        Coordinate clonedCoord = normalizeLongitude(coord, cloneCoordinate);
+        Coordinate targetCoord = normalizeLongitude(coord, cloneCoordinate);
 
         // Range becomes -360 up to just below 0: 10 gives -350, 0 gives -360, 180 gives -180.
-        if (clonedCoord.x >= 0) {
-            clonedCoord.x = clonedCoord.x - 360;
+        if (targetCoord.x >= 0) {
+            targetCoord.x = targetCoord.x - 360;
         }
 
-        return clonedCoord;
+        return targetCoord;
     }
 
     public static Geometry get4326SafePolygon(Polygon sourcePolygon)
